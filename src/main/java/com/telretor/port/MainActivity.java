@@ -373,7 +373,10 @@ public class MainActivity extends Activity {
                 // Falls back to toString() when the exception has no message, so the failure text
                 // is never null.
                 prepareError = e.getMessage() == null ? e.toString() : e.getMessage();
-                ui.post(() -> status("DATA ERROR"));
+                ui.post(() -> {
+                    status("DATA ERROR");
+                    maybeStart();
+                });
             }
         }, "AntonData").start();
     }
@@ -557,6 +560,7 @@ public class MainActivity extends Activity {
         // have been granted.
         if (isFinishing() || hasAllFilesAccess()) {
             storageResolved = true;
+            maybeStart();
             return;
         }
         new AlertDialog.Builder(this)
@@ -565,8 +569,14 @@ public class MainActivity extends Activity {
                         + "so you can back it up.\n\nAndroid needs file access permission "
                         + "for that. Without it the save goes to the app's private folder.")
                 .setPositiveButton("Allow", (d, w) -> requestAllFilesAccess())
-                .setNegativeButton("Not now", (d, w) -> storageResolved = true)
-                .setOnCancelListener(d -> storageResolved = true)
+                .setNegativeButton("Not now", (d, w) -> {
+                    storageResolved = true;
+                    maybeStart();
+                })
+                .setOnCancelListener(d -> {
+                    storageResolved = true;
+                    maybeStart();
+                })
                 .show();
     }
 
@@ -612,11 +622,12 @@ public class MainActivity extends Activity {
 
     // ---------- 启动引擎 ----------
     private void maybeStart() {
-        // This is called from onCreate, surfaceCreated, the data thread's posted callback,
-        // onActivityResult and onRequestPermissionsResult, all on the main thread. The engine
-        // starts only once all five flags line up.
+        // This is called from onCreate, surfaceCreated, the data thread's posted callbacks, the
+        // storage dialog, onActivityResult and onRequestPermissionsResult, all on the main thread.
+        // The engine starts only once all five flags line up; a failed extraction stands in for
+        // dataReady and is reported instead.
         if (!startRequested || !surfaceReady || started) return;
-        if (!dataReady || !storageResolved) return;
+        if ((!dataReady && prepareError == null) || !storageResolved) return;
         // started is set before prepareError is checked, so an extraction failure is reported once
         // and never retried.
         started = true;
