@@ -158,14 +158,23 @@ public class InputTest {
         assertEquals("another layout version is ignored", left, left(root(launched()).getChildAt(BUTTON_A)));
     }
 
+    private static InputDevice gamepad(int id) {
+        return new InputDevice.Builder().setId(id).setName("pad " + id)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
+    }
+
+    private static void move(MainActivity activity, int deviceId, MotionEvent.PointerCoords axes) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                new MotionEvent.PointerProperties[]{pointer}, new MotionEvent.PointerCoords[]{axes},
+                0, 0, 1, 1, deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0));
+    }
+
     @Test
     public void gamepadsTakeFreeSlotsAndSendKeysSticksAndHat() {
         InputManager input = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
-        for (int id : new int[]{11, 12, 13}) {
-            shadowOf(input).addInputDevice(new InputDevice.Builder().setId(id).setName("pad " + id)
-                    .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
-        }
-        shadowOf(input).removeInputDevice(13);
+        shadowOf(input).addInputDevice(gamepad(11));
+        shadowOf(input).addInputDevice(gamepad(12));
         MainActivity activity = launched();
         assertTrue(ShadowMainActivity.connected[0] && ShadowMainActivity.connected[1]);
 
@@ -176,23 +185,17 @@ public class InputTest {
 
         MotionEvent.PointerCoords axes = new MotionEvent.PointerCoords();
         axes.setAxisValue(MotionEvent.AXIS_X, 0.5f);
-        axes.setAxisValue(MotionEvent.AXIS_Y, 0.1f);
-        axes.setAxisValue(MotionEvent.AXIS_Z, -0.3f);
+        axes.setAxisValue(MotionEvent.AXIS_Y, -0.4f);
+        axes.setAxisValue(MotionEvent.AXIS_Z, 0.1f);
         axes.setAxisValue(MotionEvent.AXIS_RZ, 0.9f);
         axes.setAxisValue(MotionEvent.AXIS_HAT_X, -1f);
         axes.setAxisValue(MotionEvent.AXIS_HAT_Y, 1f);
-        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
-        pointer.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
-        activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[]{pointer}, new MotionEvent.PointerCoords[]{axes},
-                0, 0, 1, 1, 12, 0, InputDevice.SOURCE_JOYSTICK, 0));
-        assertArrayEquals(new float[]{0.5f, 0, -0.3f, -0.9f}, ShadowMainActivity.sticks[1], 0.001f);
+        move(activity, 12, axes);
+        assertArrayEquals(new float[]{0.5f, 0.4f, 0, -0.9f}, ShadowMainActivity.sticks[1], 0.001f);
         assertEquals("A, d-pad left and down", 1L | 1L << 12 | 1L << 15, ShadowMainActivity.buttons[1]);
         axes.setAxisValue(MotionEvent.AXIS_HAT_X, 0);
         axes.setAxisValue(MotionEvent.AXIS_HAT_Y, 0);
-        activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[]{pointer}, new MotionEvent.PointerCoords[]{axes},
-                0, 0, 1, 1, 12, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        move(activity, 12, axes);
         assertEquals("hat released", 1L, ShadowMainActivity.buttons[1]);
 
         // The system tells the app's listener; Robolectric's input manager does not.
@@ -200,8 +203,7 @@ public class InputTest {
         shadowOf(input).removeInputDevice(12);
         listener.onInputDeviceRemoved(12);
         assertFalse(ShadowMainActivity.connected[1]);
-        shadowOf(input).addInputDevice(new InputDevice.Builder().setId(13).setName("pad 13")
-                .setSources(InputDevice.SOURCE_GAMEPAD).build());
+        shadowOf(input).addInputDevice(gamepad(13));
         listener.onInputDeviceAdded(13);
         assertTrue(ShadowMainActivity.connected[1]);
         press(activity, 13, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.ACTION_DOWN);
