@@ -6,6 +6,7 @@ import static com.telretor.port.Launch.splash;
 import static com.telretor.port.Launch.step;
 import static com.telretor.port.Launch.surface;
 import static com.telretor.port.Launch.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,10 +14,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,9 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,12 +92,6 @@ public class StartTest {
         return ((TextView) splash(activity).getChildAt(splash(activity).getChildCount() - 1)).getText().toString();
     }
 
-    private static void withoutAllFilesAccess() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(
-                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), "com.telretor.port",
-                AppOpsManager.MODE_DEFAULT);
-    }
-
     @Test
     public void firstLaunchUnpacksUsesDocumentsAndStartsEngineThenSplashWaits() throws Exception {
         long t0 = SystemClock.uptimeMillis();
@@ -100,6 +102,10 @@ public class StartTest {
         assertEquals(Launch.MODULE_DIR + "/libantongame.so", ShadowMainActivity.module);
         assertEquals(romfs.getPath(), ShadowMainActivity.romfsDir);
         assertEquals(documents().getPath(), ShadowMainActivity.saveDir);
+        assertEquals("LOADING...", status(activity));
+        FrameLayout.LayoutParams game = (FrameLayout.LayoutParams) root(activity).getChildAt(0).getLayoutParams();
+        assertEquals("16:9", 16f / 9, game.width / (float) game.height, 0.01f);
+        assertEquals("letterboxed", root(activity).getHeight(), game.height + 2 * game.topMargin, 1);
 
         View splash = splash(activity);
         assertTrue(until(() -> ShadowMainActivity.frames > 2, 0));
@@ -151,18 +157,27 @@ public class StartTest {
         assertNull(ShadowMainActivity.module);
     }
 
-    @Test
-    public void storageQuestionOncePerInstallAndNotNowUsesPrivateFolder() throws Exception {
-        withoutAllFilesAccess();
-        // Without the access Documents refuses writes on a device: a file in its place does that here.
-        write(documents(), "no access");
+    /** Launches without all-files access, with a surface, and answers the storage question. */
+    private static MainActivity answered(int button) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), "com.telretor.port",
+                AppOpsManager.MODE_DEFAULT);
         MainActivity activity = launch(Launch.MODULE_DIR).get();
         surface(activity, true);
         step(1500);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Save files in Documents", shadowOf(dialog).getTitle().toString());
         assertNull("waits for the answer", ShadowMainActivity.module);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(button).performClick();
+        step(10);
+        return activity;
+    }
+
+    @Test
+    public void storageQuestionOncePerInstallAndNotNowUsesPrivateFolder() throws Exception {
+        // Without the access Documents refuses writes on a device: a file in its place does that here.
+        write(documents(), "no access");
+        answered(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(until(() -> ShadowMainActivity.module != null, 10));
         assertEquals(external("save").getPath(), ShadowMainActivity.saveDir);
 
@@ -174,18 +189,34 @@ public class StartTest {
 
     @Test
     public void allowOpensAllFilesSettingsAndTheReturnResumesTheStart() {
-        withoutAllFilesAccess();
-        MainActivity activity = launch(Launch.MODULE_DIR).get();
-        surface(activity, true);
-        step(1500);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        step(10);
+        MainActivity activity = answered(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:com.telretor.port", settings.getDataString());
         assertNull(ShadowMainActivity.module);
 
         shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertTrue(until(() -> ShadowMainActivity.module != null, 10));
+    }
+
+    @Test
+    public void allowWithoutSettingsScreensFallsBackToThePermissionWhoseAnswerResumesTheStart() {
+        // A device whose only screen for this is the permission controller.
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ResolveInfo controller = new ResolveInfo();
+        controller.activityInfo = new ActivityInfo();
+        controller.activityInfo.packageName = "com.android.permissioncontroller";
+        controller.activityInfo.name = "GrantPermissionsActivity";
+        String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(packages).addResolveInfoForIntent(packages.buildRequestPermissionsIntent(write), controller);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity activity = answered(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(write, request.requestedPermissions);
+        assertNull(ShadowMainActivity.module);
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(until(() -> ShadowMainActivity.module != null, 10));
     }
 
@@ -229,30 +260,48 @@ public class StartTest {
         return call;
     }
 
+    /** The cutscene's video view, added under its TAP TO SKIP label. */
+    private static SurfaceView video(FrameLayout root) {
+        return (SurfaceView) root.getChildAt(root.getChildCount() - 2);
+    }
+
     @Test
-    public void cutsceneCoversGameAreaUntilTapKeyOrDestroy() throws Exception {
+    public void cutsceneCoversGameAreaUntilTapEndKeyFailureOrDestroy() throws Exception {
         ActivityController<MainActivity> controller = started();
         MainActivity activity = controller.get();
+        FrameLayout root = root(activity);
         assertFalse(activity.playCutscene("missing.webm"));
-        write(external("romfs/intro.webm"), "video");
+        File intro = external("romfs/intro.webm");
+        write(intro, "video");
+        write(external("romfs/broken.webm"), "not a video");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intro.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         FutureTask<Boolean> tapped = play(activity, "intro.webm");
-        FrameLayout root = root(activity);
-        SurfaceView video = (SurfaceView) root.getChildAt(root.getChildCount() - 2);
         FrameLayout.LayoutParams game = (FrameLayout.LayoutParams) root.getChildAt(0).getLayoutParams();
-        FrameLayout.LayoutParams shown = (FrameLayout.LayoutParams) video.getLayoutParams();
+        FrameLayout.LayoutParams shown = (FrameLayout.LayoutParams) video(root).getLayoutParams();
         assertEquals(game.width, shown.width);
         assertEquals(game.height, shown.height);
         assertEquals(game.leftMargin, shown.leftMargin);
         assertEquals(game.topMargin, shown.topMargin);
-        Launch.touch(video, MotionEvent.ACTION_DOWN, 5, 5);
-        Launch.touch(video, MotionEvent.ACTION_UP, 5, 5);
+        Launch.touch(video(root), MotionEvent.ACTION_DOWN, 5, 5);
+        Launch.touch(video(root), MotionEvent.ACTION_UP, 5, 5);
         assertTrue(tapped.get(5, TimeUnit.SECONDS));
         assertNull(Launch.find(root, "TAP TO SKIP"));
+
+        FutureTask<Boolean> played = play(activity, "intro.webm");
+        surface(video(root), true);
+        step(10);
+        assertFalse("plays", played.isDone());
+        step(1000);
+        assertTrue(played.get(5, TimeUnit.SECONDS));
 
         FutureTask<Boolean> keyed = play(activity, "intro.webm");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         assertTrue(keyed.get(5, TimeUnit.SECONDS));
+
+        FutureTask<Boolean> failed = play(activity, "broken.webm");
+        surface(video(root), true);
+        assertTrue(failed.get(5, TimeUnit.SECONDS));
 
         FutureTask<Boolean> destroyed = play(activity, "intro.webm");
         controller.destroy();
