@@ -45,7 +45,7 @@ public class Launch {
         MainActivity activity = controller.get();
         surface(activity, true);
         ViewGroup splash = splash(activity);
-        TextView status = (TextView) splash.getChildAt(splash.getChildCount() - 1);
+        TextView status = status(activity);
         String shown = "";
         for (int i = 0; i < 1000 && splash.getParent() != null; i++) {
             if (!shown.equals(status.getText().toString())) {
@@ -117,9 +117,15 @@ public class Launch {
         return (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The splash layer, which holds the title's block and, last, the status line. */
+    /** The splash layer, which holds the title's block and, last, the status line, while shown. */
     public static ViewGroup splash(MainActivity activity) {
         return (ViewGroup) find(root(activity), "ANTONBALL\nDELUXE").getParent().getParent();
+    }
+
+    /** The splash's status line. */
+    public static TextView status(MainActivity activity) {
+        ViewGroup splash = splash(activity);
+        return (TextView) splash.getChildAt(splash.getChildCount() - 1);
     }
 
     /** The view showing text, or null. */

@@ -3,6 +3,7 @@ package com.telretor.port;
 import static com.telretor.port.Launch.launch;
 import static com.telretor.port.Launch.root;
 import static com.telretor.port.Launch.splash;
+import static com.telretor.port.Launch.status;
 import static com.telretor.port.Launch.step;
 import static com.telretor.port.Launch.surface;
 import static com.telretor.port.Launch.until;
@@ -88,10 +89,6 @@ public class StartTest {
         return controller;
     }
 
-    private static String status(MainActivity activity) {
-        return ((TextView) splash(activity).getChildAt(splash(activity).getChildCount() - 1)).getText().toString();
-    }
-
     @Test
     public void firstLaunchUnpacksUsesDocumentsAndStartsEngineThenSplashWaits() throws Exception {
         long t0 = SystemClock.uptimeMillis();
@@ -102,7 +99,7 @@ public class StartTest {
         assertEquals(Launch.MODULE_DIR + "/libantongame.so", ShadowMainActivity.module);
         assertEquals(romfs.getPath(), ShadowMainActivity.romfsDir);
         assertEquals(documents().getPath(), ShadowMainActivity.saveDir);
-        assertEquals("LOADING...", status(activity));
+        assertEquals("LOADING...", status(activity).getText().toString());
         FrameLayout.LayoutParams game = (FrameLayout.LayoutParams) root(activity).getChildAt(0).getLayoutParams();
         assertEquals("16:9", 16f / 9, game.width / (float) game.height, 0.01f);
         assertEquals("letterboxed", root(activity).getHeight(), game.height + 2 * game.topMargin, 1);
@@ -144,15 +141,15 @@ public class StartTest {
         File romfs = external("romfs");
         write(romfs, "a file where the folder goes");
         MainActivity broken = launch(Launch.MODULE_DIR).get();
-        assertTrue(until(() -> "DATA ERROR".equals(status(broken)), 10));
+        assertTrue(until(() -> "DATA ERROR".equals(status(broken).getText().toString()), 10));
         surface(broken, true);
-        assertTrue(until(() -> "FAILED".equals(status(broken)), 10));
+        assertTrue(until(() -> "FAILED".equals(status(broken).getText().toString()), 10));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not unpack the game data"));
 
         romfs.delete();
         MainActivity activity = launch(Files.createTempDirectory("lib").toString()).get();
         surface(activity, true);
-        assertTrue(until(() -> "FAILED".equals(status(activity)), 10));
+        assertTrue(until(() -> "FAILED".equals(status(activity).getText().toString()), 10));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Game module missing"));
         assertNull(ShadowMainActivity.module);
     }
