@@ -52,8 +52,8 @@ public class InputTest {
         return activity;
     }
 
-    private static int left(View view) {
-        return ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin;
+    private static FrameLayout.LayoutParams placed(View view) {
+        return (FrameLayout.LayoutParams) view.getLayoutParams();
     }
 
     private static void click(MainActivity activity, String label) {
@@ -104,12 +104,12 @@ public class InputTest {
         assertEquals("Tap a control first", ShadowToast.getTextOfLatestToast());
 
         View a = root(activity).getChildAt(BUTTON_A);
-        int left = left(a), top = ((FrameLayout.LayoutParams) a.getLayoutParams()).topMargin;
+        int left = placed(a).leftMargin, top = placed(a).topMargin;
         touch(a, MotionEvent.ACTION_DOWN, 100, 100);
         touch(a, MotionEvent.ACTION_MOVE, 130, 90);
         touch(a, MotionEvent.ACTION_UP, 130, 90);
-        assertEquals(left + 30, left(a));
-        assertEquals(top - 10, ((FrameLayout.LayoutParams) a.getLayoutParams()).topMargin);
+        assertEquals(left + 30, placed(a).leftMargin);
+        assertEquals(top - 10, placed(a).topMargin);
         assertEquals("moved, not pressed", 0L, ShadowMainActivity.buttons[0]);
 
         for (int i = 0; i < 30; i++) click(activity, "SIZE+");
@@ -134,7 +134,7 @@ public class InputTest {
     public void hiddenPadAndSavedLayoutSurviveRelaunchUnlessLayoutVersionDiffers() {
         MainActivity first = launched();
         View a = root(first).getChildAt(BUTTON_A);
-        int left = left(a);
+        int left = placed(a).leftMargin;
         click(first, "EDIT");
         touch(a, MotionEvent.ACTION_DOWN, 100, 100);
         touch(a, MotionEvent.ACTION_MOVE, 60, 100);
@@ -145,17 +145,17 @@ public class InputTest {
         MainActivity second = launched();
         View moved = root(second).getChildAt(BUTTON_A);
         assertEquals(View.GONE, moved.getVisibility());
-        assertEquals(left - 40, left(moved));
+        assertEquals(left - 40, placed(moved).leftMargin);
         click(second, "EDIT");
         click(second, "SHOW PAD");
         assertEquals(View.VISIBLE, moved.getVisibility());
         click(second, "RESET");
-        assertEquals(left, left(moved));
+        assertEquals(left, placed(moved).leftMargin);
 
         click(second, "SAVE");
         second.getSharedPreferences("telretor_port", 0).edit()
                 .putFloat("pad_a_x", 0).putInt("pad_layout_version", 3).commit();
-        assertEquals("another layout version is ignored", left, left(root(launched()).getChildAt(BUTTON_A)));
+        assertEquals("another layout version is ignored", left, placed(root(launched()).getChildAt(BUTTON_A)).leftMargin);
     }
 
     private static InputDevice gamepad(int id) {

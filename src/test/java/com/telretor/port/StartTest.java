@@ -81,6 +81,10 @@ public class StartTest {
         return Files.readString(f.toPath());
     }
 
+    private String bundled() throws Exception {
+        return new String(app.getAssets().open("romfs/game.win").readAllBytes());
+    }
+
     /** Launches with the stand-in module and a surface, and waits for the engine's start. */
     private static ActivityController<MainActivity> started() {
         ActivityController<MainActivity> controller = launch(Launch.MODULE_DIR);
@@ -94,7 +98,7 @@ public class StartTest {
         long t0 = SystemClock.uptimeMillis();
         MainActivity activity = started().get();
         File romfs = external("romfs");
-        assertEquals(read(new File(romfs, "game.win")), new String(app.getAssets().open("romfs/game.win").readAllBytes()));
+        assertEquals(bundled(), read(new File(romfs, "game.win")));
         assertEquals("1", read(new File(romfs, ".bundle_version")));
         assertEquals(Launch.MODULE_DIR + "/libantongame.so", ShadowMainActivity.module);
         assertEquals(romfs.getPath(), ShadowMainActivity.romfsDir);
@@ -132,7 +136,7 @@ public class StartTest {
         ShadowMainActivity.module = null;
         write(marker, "0");
         started();
-        assertEquals(read(game), new String(app.getAssets().open("romfs/game.win").readAllBytes()));
+        assertEquals(bundled(), read(game));
         assertEquals("1", read(marker));
     }
 
