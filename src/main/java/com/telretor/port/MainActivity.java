@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
     }
 
     private void migrateSaves(File from, File to) {
-        // 不覆盖已存在的外部存档。只在私有目录有存档、外部还没有时复制；单个文件失败只记日志。
+        // 不覆盖已存在的外部存档。只在私有目录有存档、外部还没有时复制；单个文件失败时删掉不完整的副本并记日志。
         File[] arr = from.listFiles();
         if (arr == null) return;
         for (File f : arr) {
@@ -523,6 +523,8 @@ public class MainActivity extends Activity {
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 Log.i(TAG, "migrated save " + f.getName());
             } catch (Exception e) {
+                // A copy cut short is removed, so the next launch copies the save again.
+                if (dst.isFile()) dst.delete();
                 Log.w(TAG, "migrate " + f + " failed", e);
             }
         }
