@@ -689,8 +689,8 @@ public class MainActivity extends Activity {
 
         splashBg = new ImageView(this);
         splashBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        try {
-            splashBg.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("splash_bg.jpg")));
+        try (InputStream in = getAssets().open("splash_bg.jpg")) {
+            splashBg.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (Exception e) {
             Log.w(TAG, "splash background missing", e);
         }
