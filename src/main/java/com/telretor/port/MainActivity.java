@@ -1204,18 +1204,17 @@ public class MainActivity extends Activity {
         PadButtonView v = new PadButtonView(this, normal, full, selectable);
         v.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
         v.setOnTouchListener((view, e) -> {
-            PadButtonView b = (PadButtonView) view;
-            if (editMode) return handleEditTouch(b, key, e);
+            if (editMode) return handleEditTouch(v, key, e);
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    b.setDown(true);
+                    v.setDown(true);
                     // Touch buttons always drive player 0. Claiming DOWN keeps the rest of that
                     // pointer's gesture on this view.
                     nativeSetButton(0, mask, true);
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    b.setDown(false);
+                    v.setDown(false);
                     nativeSetButton(0, mask, false);
                     return true;
                 // Sliding off a button does not release it. Only UP or CANCEL does.
